@@ -255,16 +255,18 @@ public class Hemocytometer extends Applet {
 
 		jtf11.setText(""+round2(viableDensity));
 		jtf12.setText(""+round2(totalDensity));
-		// With no cells at all the percentage box keeps whatever text it had.
+		// With no cells at all the percentage box is left empty, as clear leaves it.
 		if (totalDensity > 0) 
 			jtf13.setText(""+round2( (viableDensity/totalDensity)*100.0));
+		else
+			jtf13.setText("");
 	}
 
 	/**
 	 * Keeps three decimals: 1.23456 becomes 1.235.
 	 */
 	public float round2(double d){
-		return (float)  (Math.round(d*1000.0) / 1000.0);
+		return (float)  (Math.floor(d*1000.0 + 0.5) / 1000.0);
 	}
 
 	/**
