@@ -56,7 +56,7 @@ public class Hemocytometer extends Applet {
 
 	private static int appletW = 900, appletH = 420;
 	private int canvW = 420, canvH = 420, ecanvW = 390, ecanvH = 390, margin = 45;
-	private double  xcenter = (double) (canvW/2), ycenter = (double) (canvH/2 + margin/2);
+	private double  xcenter = canvW/2, ycenter = canvH/2 + margin/2;
 
 	static final BasicStroke stroke1 = new BasicStroke(1.0f);
 	static final BasicStroke stroke2 = new BasicStroke(2.0f);
@@ -350,7 +350,7 @@ public class Hemocytometer extends Applet {
 			/////////////////////////////////////////////////////////////////////////////////
 
 			bimage = (BufferedImage) createImage(outer.canvW, outer.canvH);
-			Graphics2D g2do = (Graphics2D) bimage.createGraphics();
+			Graphics2D g2do = bimage.createGraphics();
 
 			g2do.setBackground(Color.white);
 			g2do.setPaint(Hemocytometer.wheat);
