@@ -357,10 +357,6 @@ public class Hemocytometer extends Applet {
 
 			g2do.fillRect(0, 0, outer.canvW, outer.canvH);
 
-			Font primerFontO = g2do.getFont();
-			String pfont = primerFontO.getName();
-			int pfontSize = primerFontO.getStyle();
-
 			g2do.setFont(Hemocytometer.primerFont);
 
 
@@ -558,20 +554,20 @@ public class Hemocytometer extends Applet {
 		int[] ulcor = new int[2];
 		
 		int sq1w = (ecanvW-2*margin)/12;
-		int sq1h = sq1w, margin1=margin;
+		int sq1h = sq1w;
 
 			// Block 5 gives (145, 145). Block 10 or higher leaves {0, 0}.
 			if (block < 4) {
-				ulcor[0] = margin1 +  (block-1) * 4 *sq1w ;
-				ulcor[1] = margin1 + 0*sq1h;
+				ulcor[0] = margin +  (block-1) * 4 *sq1w ;
+				ulcor[1] = margin + 0*sq1h;
 			}
 			else if (block < 7) {
-				ulcor[0] = margin1 +  (block-4) * 4 *sq1w ;
-				ulcor[1] = margin1 + 4*sq1h;
+				ulcor[0] = margin +  (block-4) * 4 *sq1w ;
+				ulcor[1] = margin + 4*sq1h;
 			}
 			else if (block < 10) {
-				ulcor[0] = margin1 +  (block-7) * 4 *sq1w ;
-				ulcor[1] = margin1 + 8*sq1h;
+				ulcor[0] = margin +  (block-7) * 4 *sq1w ;
+				ulcor[1] = margin + 8*sq1h;
 			}
 		return ulcor;
 	}
