@@ -461,13 +461,13 @@ public class Hemocytometer extends Applet {
 				int[] cnt = new int[3];
 				int[] dcnt = new int[3];
 				int[] start = new int[3];
-				// tmp and tmp2 each run 1 to 3, so the three blocks are distinct and never pass 3
-				// + 2*3 = 9. For example, 2 and 3 give blocks 2, 5 and 8.
-				int tmp = (int) (Math.random()*3 + 1);
-				int tmp2 = (int) (Math.random()*3 + 1);
-				start[0] = tmp;
-				start[1] = tmp + tmp2; 
-				start[2] = tmp + 2*tmp2;
+				// firstBlock and step each run 1 to 3, so the three blocks are distinct and never pass
+				// 3 + 2*3 = 9. For example, 2 and 3 give blocks 2, 5 and 8.
+				int firstBlock = (int) (Math.random()*3 + 1);
+				int step = (int) (Math.random()*3 + 1);
+				start[0] = firstBlock;
+				start[1] = firstBlock + step; 
+				start[2] = firstBlock + 2*step;
 
 				for (int i = 0 ; i < 3; ++i) {
 
